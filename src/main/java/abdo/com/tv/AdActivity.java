@@ -135,6 +135,12 @@ public class AdActivity extends Activity {
         btnSkip.setOnFocusChangeListener(focusListener);
         btnRemove.setOnFocusChangeListener(focusListener);
 
+        btnSkip.setOnClickListener(this::onSkipClick);
+        btnRemove.setOnClickListener(this::onTelegramClick);
+
+        countdownRunnable = new CountdownRunnable(this);
+        handler.postDelayed(countdownRunnable, 1000);
+
     }
 
     // ===== Skip Click =====

@@ -181,7 +181,7 @@ public class EntertainmentActivity extends Activity {
 
     private void selectTab(String tab) {
         int accentColor = getResources().getColor(R.color.accent_color);
-        int unselectedColor = Color.parseColor("");
+        int unselectedColor = getResources().getColor(R.color.text_sub);
 
         if ("series".equals(tab)) {
             tabSeriesText.setTextColor(accentColor);

@@ -39,6 +39,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        FontHelper.init(this);
         setContentView(R.layout.activity_main);
 
         // تحميل الشاشة الرئيسية أول مرة

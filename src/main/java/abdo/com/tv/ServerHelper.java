@@ -64,7 +64,7 @@ public class ServerHelper {
         return servers;
     }
     
-    private static String[] parseServerUrl(String serverUrl) {
+    static String[] parseServerUrl(String serverUrl) {
         try {
             URL url = new URL(serverUrl);
             String baseUrl = url.getProtocol() + "://" + url.getHost() + (url.getPort() != -1 ? ":" + url.getPort() : "");
