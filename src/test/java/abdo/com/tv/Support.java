@@ -1,0 +1,42 @@
+package abdo.com.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.StandIn;
+
+/** Shared by the tests: the stand-in servers, and waiting on the app's threads. */
+final class Support {
+
+    private Support() {}
+
+    /** The running stand-in with the data of stubs/data. */
+    static StandIn standIn() throws Exception {
+        StandIn standIn = StandIn.start();
+        standIn.reset();
+        return standIn;
+    }
+
+    /**
+     * Lets the main looper, the app's worker threads and ExoPlayer run, in short steps, until the
+     * condition holds; false after 20 s.
+     */
+    static boolean waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+}
