@@ -2,7 +2,9 @@ package abdo.com.tv;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -19,6 +21,15 @@ final class Support {
         StandIn standIn = StandIn.start();
         standIn.reset();
         return standIn;
+    }
+
+    /**
+     * Presses a key as the host does: Robolectric's getCurrentFocus only reports what a test sets,
+     * so it is set to the view that really holds focus first.
+     */
+    static boolean press(Activity activity, int keyCode) {
+        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        return activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
     }
 
     /**
