@@ -16,6 +16,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdActivityTest {
+
+    @After
+    public void tearDown() {
+        Support.settle();
+    }
 
     private static AdActivity ad() {
         Intent intent = new Intent().putExtra("stream_id", "101").putExtra("channel_name", "The Long Road")

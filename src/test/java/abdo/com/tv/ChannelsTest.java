@@ -1,14 +1,15 @@
 package abdo.com.tv;
 
+import static abdo.com.tv.Support.clickToStart;
 import static abdo.com.tv.Support.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.GridView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,11 @@ import stubs.StandIn;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 
+    @After
+    public void tearDown() {
+        Support.settle();
+    }
+
     private StandIn standIn;
 
     @Before
@@ -30,9 +36,7 @@ public class ChannelsTest {
 
     private static Intent clickAndWait(Activity activity, GridView grid, int position, int cardId) {
         assertTrue(waitUntil(() -> grid.getChildCount() > position));
-        grid.getChildAt(position).findViewById(cardId).performClick();
-        assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        return shadowOf(activity).getNextStartedActivity();
+        return clickToStart(activity, grid.getChildAt(position).findViewById(cardId));
     }
 
     private static ChannelsActivity channels(String id, String name) {

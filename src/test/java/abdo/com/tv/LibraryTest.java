@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ import stubs.StandIn;
 /** The library calls that nothing in the app calls yet, and the rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
+
+    @After
+    public void tearDown() {
+        Support.settle();
+    }
 
     private StandIn standIn;
     private String server;

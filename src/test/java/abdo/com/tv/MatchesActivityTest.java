@@ -1,5 +1,6 @@
 package abdo.com.tv;
 
+import static abdo.com.tv.Support.clickToStart;
 import static abdo.com.tv.Support.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +34,11 @@ import stubs.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MatchesActivityTest {
+
+    @After
+    public void tearDown() {
+        Support.settle();
+    }
 
     private StandIn standIn;
     private MatchesActivity activity;
@@ -135,15 +142,12 @@ public class MatchesActivityTest {
     @Test
     public void aMatchOpensItsChannelByNameMatchOrByNameAndOneWithoutAChannelToasts() {
         waitForTeam(0, "Tigers");
-        recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        Intent byNameMatch = shadowOf(activity).getNextStartedActivity();
+        Intent byNameMatch = clickToStart(activity, recycler.findViewHolderForAdapterPosition(0).itemView);
         assertEquals(PlayerActivity.class.getName(), byNameMatch.getComponent().getClassName());
         assertEquals("11", byNameMatch.getStringExtra("channel_id"));
 
-        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        assertEquals("Sport Max", shadowOf(activity).getNextStartedActivity().getStringExtra("channel_name"));
+        assertEquals("Sport Max", clickToStart(activity, recycler.findViewHolderForAdapterPosition(1).itemView)
+                .getStringExtra("channel_name"));
 
         recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
         assertTrue(waitUntil(() -> "لا توجد قناة ناقلة".equals(ShadowToast.getTextOfLatestToast())));

@@ -44,6 +44,7 @@ public class PlaybackServiceTest {
     @After
     public void tearDown() {
         if (controller != null) controller.destroy();
+        Support.settle();
     }
 
     private static ExoPlayer player() {

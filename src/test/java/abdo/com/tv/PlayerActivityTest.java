@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,11 @@ import stubs.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayerActivityTest {
+
+    @After
+    public void tearDown() {
+        Support.settle();
+    }
 
     private StandIn standIn;
 

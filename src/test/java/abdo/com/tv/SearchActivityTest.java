@@ -1,9 +1,9 @@
 package abdo.com.tv;
 
+import static abdo.com.tv.Support.clickToStart;
 import static abdo.com.tv.Support.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
@@ -12,6 +12,7 @@ import android.widget.GridView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,11 @@ import stubs.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
+
+    @After
+    public void tearDown() {
+        Support.settle();
+    }
 
     private StandIn standIn;
     private String server;
@@ -55,9 +61,7 @@ public class SearchActivityTest {
     private Intent click(SearchActivity activity, int position) {
         GridView grid = activity.findViewById(R.id.grid_search_results);
         assertTrue(waitUntil(() -> grid.getChildCount() > position));
-        grid.getChildAt(position).findViewById(R.id.card_container).performClick();
-        assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null));
-        return shadowOf(activity).getNextStartedActivity();
+        return clickToStart(activity, grid.getChildAt(position).findViewById(R.id.card_container));
     }
 
     @Test

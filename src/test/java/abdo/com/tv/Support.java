@@ -3,10 +3,13 @@ package abdo.com.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import stubs.StandIn;
@@ -30,6 +33,26 @@ final class Support {
     static boolean press(Activity activity, int keyCode) {
         shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
         return activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    /**
+     * Lets the app's worker threads end and their posts run, so that none reaches the next test's
+     * main looper. Every test class calls it after each test.
+     */
+    static void settle() {
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(thread ->
+                thread.getKey() != Thread.currentThread() && Arrays.stream(thread.getValue())
+                        .anyMatch(frame -> frame.getClassName().startsWith("abdo.com.tv."))));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks the view and returns the activity that the click starts, once it is started. */
+    static Intent clickToStart(Activity activity, View view) {
+        view.performClick();
+        if (!waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null)) {
+            throw new AssertionError("no activity started");
+        }
+        return shadowOf(activity).getNextStartedActivity();
     }
 
     /**
