@@ -37,7 +37,7 @@ public class LibraryTest {
     @Before
     public void setUp() throws Exception {
         standIn = Support.standIn();
-        server = standIn.mediaAddress() + "/get.php?username=demo&password=secret";
+        server = Support.server(standIn);
     }
 
     private static List<String> names(List<MovieItem> items) {

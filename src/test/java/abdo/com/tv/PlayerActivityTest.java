@@ -48,7 +48,7 @@ public class PlayerActivityTest {
     @Test
     public void aChannelMovieAndEpisodeEachStartPlaybackOfTheirStream() {
         String media = standIn.mediaAddress();
-        String server = media + "/get.php?username=demo&password=secret";
+        String server = Support.server(standIn);
 
         Intent channel = new Intent().putExtra("channel_id", "11").putExtra("channel_name", "Sport One");
         assertEquals(media + "/live/demo/secret/11.m3u8", streamUrlFor(channel));

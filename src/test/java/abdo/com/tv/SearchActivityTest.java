@@ -36,7 +36,7 @@ public class SearchActivityTest {
     @Before
     public void setUp() throws Exception {
         standIn = Support.standIn();
-        server = standIn.mediaAddress() + "/get.php?username=demo&password=secret";
+        server = Support.server(standIn);
     }
 
     /** Types the query until the results, which need the catalogue loaded, number count. */

@@ -26,6 +26,11 @@ final class Support {
         return standIn;
     }
 
+    /** The address of the stand-in's Xtream-style server, as servers.json gives it. */
+    static String server(StandIn standIn) {
+        return standIn.mediaAddress() + "/get.php?username=demo&password=secret";
+    }
+
     /**
      * Presses a key as the host does: Robolectric's getCurrentFocus only reports what a test sets,
      * so it is set to the view that really holds focus first.
