@@ -1,6 +1,7 @@
 /*
  * Stand-in, not part of the app: plays the three servers the app talks to and that can't be had
- * here, from the data files in stubs/data (stubs/README.md says which is which).
+ * here, from the data files in stubs/data (the README's "Stand-ins (stubs/)" section says which
+ * is which).
  *  - the config server, https://config.example: the files under data/config as they are;
  *  - the Xtream-style media server that servers.json names, plain HTTP on localhost: player_api.php
  *    from data/media.json, and the streams, posters and logos, which it makes itself;

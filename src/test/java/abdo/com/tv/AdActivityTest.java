@@ -52,7 +52,8 @@ public class AdActivityTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
 
-        idle(4000);
+        // Each tick re-posts itself 1000 ms after it ran, so the ticks drift a little past 5 s.
+        idle(4500);
         assertEquals("تخطي", skip.getText().toString());
         skip.performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
