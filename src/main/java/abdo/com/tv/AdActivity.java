@@ -237,6 +237,7 @@ public class AdActivity extends Activity {
         intent.putExtra("episode_id", episodeId);
         intent.putExtra("server_url", serverUrl);
         intent.putExtra("series_id", seriesId);
+        intent.putExtra("poster_url", posterUrl);
 
         intent.putExtra("is_movie", isMovie);
         intent.putExtra("is_series", isSeries);

@@ -27,16 +27,17 @@ public class AdsHelper {
             con.setConnectTimeout(5000);
             con.setReadTimeout(5000);
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()));
             StringBuilder result = new StringBuilder();
             String line;
 
             // Lines are joined without separators, which is harmless for JSON.
-            while ((line = br.readLine()) != null) {
-                result.append(line);
+            try (BufferedReader br = new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                while ((line = br.readLine()) != null) {
+                    result.append(line);
+                }
+            } finally {
+                con.disconnect();
             }
-            br.close();
-            con.disconnect();
 
             String response = result.toString();
             

@@ -34,12 +34,13 @@ public class DialogHelper {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) sb.append(line);
+            } finally {
+                conn.disconnect();
+            }
 
             String data = sb.toString();
 

@@ -155,15 +155,18 @@ public class EntertainmentActivity extends Activity {
     private void loadCategories() {
         swipeRefresh.setRefreshing(true);
 
+        // The tab is read once here, so a late answer for a tab left meanwhile is dropped below.
+        String tab = currentTab;
         new Thread(() -> {
             List<String> categories;
-            if ("series".equals(currentTab)) {
+            if ("series".equals(tab)) {
                 categories = ServerHelper.fetchSeriesCategories(serverUrl);
             } else {
                 categories = ServerHelper.fetchVodCategories(serverUrl);
             }
 
             runOnUiThread(() -> {
+                if (!tab.equals(currentTab)) return;
                 categoriesList.clear();
                 if (categories != null && !categories.isEmpty()) {
                     categoriesList.addAll(categories);

@@ -213,6 +213,8 @@ public class EpisodesActivity extends Activity {
         new Thread(() -> {
             List<EpisodeItem> episodes = fetchEpisodesForSeason(season);
             runOnUiThread(() -> {
+                // A late answer for a season that is no longer selected is dropped.
+                if (season != currentSeason) return;
                 episodesList.clear();
                 if (episodes != null && !episodes.isEmpty()) {
                     episodesList.addAll(episodes);
@@ -268,12 +270,13 @@ public class EpisodesActivity extends Activity {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) sb.append(line);
+            } finally {
+                conn.disconnect();
+            }
 
             JSONObject json = new JSONObject(sb.toString());
             JSONObject episodesObj = json.optJSONObject("episodes");
@@ -316,12 +319,13 @@ public class EpisodesActivity extends Activity {
             conn.setRequestMethod("GET");
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder sb = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) sb.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) sb.append(line);
+            } finally {
+                conn.disconnect();
+            }
 
             JSONObject json = new JSONObject(sb.toString());
             JSONObject episodesObj = json.optJSONObject("episodes");

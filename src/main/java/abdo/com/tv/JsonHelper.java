@@ -122,12 +122,13 @@ public class JsonHelper {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
 
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder response = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) response.append(line);
-        reader.close();
-        conn.disconnect();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            while ((line = reader.readLine()) != null) response.append(line);
+        } finally {
+            conn.disconnect();
+        }
 
         String data = response.toString();
         if (CryptoHelper.isEncrypted(data)) {

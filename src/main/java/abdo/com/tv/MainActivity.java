@@ -178,7 +178,9 @@ public class MainActivity extends AppCompatActivity {
         new Thread(() -> {
             DialogHelper.DialogInfo info = DialogHelper.fetchDialog();
             runOnUiThread(() -> {
-                if (info != null && DialogHelper.shouldShowDialog(this, info.showMode)) {
+                // A screen that was closed meanwhile has no window left for the dialog.
+                if (info != null && !isFinishing() && !isDestroyed()
+                        && DialogHelper.shouldShowDialog(this, info.showMode)) {
                     showDialog(info);
                 }
             });
@@ -205,8 +207,8 @@ public class MainActivity extends AppCompatActivity {
         TextView btnPositive = dialogView.findViewById(R.id.btn_positive);
         TextView btnNegative = dialogView.findViewById(R.id.btn_negative);
 
-        // The placeholder shows first and is replaced once the download decodes. On any exception
-        // it stays.
+        // The placeholder shows first and is replaced once the download decodes. On any exception,
+        // or data that is no image, it stays.
         if (info.icon != null && !info.icon.isEmpty()) {
             iconView.setVisibility(View.VISIBLE);
             iconView.setImageResource(R.drawable.ic_logo);
@@ -217,11 +219,13 @@ public class MainActivity extends AppCompatActivity {
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.connect();
-                    java.io.InputStream input = conn.getInputStream();
-                    android.graphics.Bitmap bitmap = android.graphics.BitmapFactory.decodeStream(input);
-                    input.close();
-                    conn.disconnect();
-                    runOnUiThread(() -> iconView.setImageBitmap(bitmap));
+                    android.graphics.Bitmap bitmap;
+                    try (java.io.InputStream input = conn.getInputStream()) {
+                        bitmap = android.graphics.BitmapFactory.decodeStream(input);
+                    } finally {
+                        conn.disconnect();
+                    }
+                    if (bitmap != null) runOnUiThread(() -> iconView.setImageBitmap(bitmap));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -270,7 +274,12 @@ public class MainActivity extends AppCompatActivity {
             // The link is optional. When it is null or empty, the button only dismisses.
             if (info.positiveLink != null && !info.positiveLink.isEmpty()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(info.positiveLink));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (android.content.ActivityNotFoundException e) {
+                    // No app opens this link; the dialog still closes and counts as shown.
+                    e.printStackTrace();
+                }
             }
             dialog.dismiss();
             DialogHelper.markDialogShown(this);

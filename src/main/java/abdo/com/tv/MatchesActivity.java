@@ -152,15 +152,17 @@ public class MatchesActivity extends Activity {
             @Override
             public void run() {
                 // يحمل بدون ما يظهر spinner - صامت
+                // The date is formatted here, on the UI thread that owns the formatter and the
+                // calendar.
+                String date = apiFormat.format(currentCalendar.getTime());
                 new Thread(() -> {
-                    List<MatchItem> freshMatches = fetchMatchesFromAPI(
-                            apiFormat.format(currentCalendar.getTime())
-                    );
+                    List<MatchItem> freshMatches = fetchMatchesFromAPI(date);
                     runOnUiThread(() -> {
                         // Unlike loadMatches, a null or empty result keeps the current list, and
                         // the scroll position is left alone. A failed silent refresh never blanks
-                        // the screen.
-                        if (freshMatches != null && !freshMatches.isEmpty()) {
+                        // the screen, and one for a day no longer shown is dropped.
+                        if (freshMatches != null && !freshMatches.isEmpty()
+                                && date.equals(apiFormat.format(currentCalendar.getTime()))) {
                             matchList.clear();
                             matchList.addAll(freshMatches);
                             adapter.notifyDataSetChanged();
@@ -268,6 +270,9 @@ public class MatchesActivity extends Activity {
             List<MatchItem> matches = fetchMatchesFromAPI(date);
 
             runOnUiThread(() -> {
+                // A load for a day that is no longer shown is dropped; the newer load fills the
+                // list.
+                if (!date.equals(apiFormat.format(currentCalendar.getTime()))) return;
                 // On failure or no matches, the list holds one blank MatchItem instead of being
                 // empty.
                 matchList.clear();
@@ -499,14 +504,15 @@ public class MatchesActivity extends Activity {
             conn.setRequestProperty("User-Agent", "Mozilla/5.0");
             conn.connect();
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) {
-                response.append(line);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) {
+                    response.append(line);
+                }
+            } finally {
+                conn.disconnect();
             }
-            reader.close();
-            conn.disconnect();
 
             JSONArray jsonArray = new JSONArray(response.toString());
 

@@ -126,8 +126,8 @@ public class PlaybackService extends Service {
         // نوع الـ Source
         String lowerUrl = streamUrl != null ? streamUrl.toLowerCase() : "";
         String cleanUrl = lowerUrl.contains("?") ? lowerUrl.substring(0, lowerUrl.indexOf("?")) : lowerUrl;
-        // HLS is tested before DASH, so a URL that matches both, such as ".../live/x.mpd", is
-        // opened as HLS.
+        // HLS is tested before DASH, but a path that ends in .mpd is DASH even under a segment
+        // such as /live/, e.g. ".../live/x.mpd".
         boolean isHls = cleanUrl.endsWith(".m3u8") || cleanUrl.endsWith(".m3u") || cleanUrl.endsWith(".ts")
                 || cleanUrl.endsWith(".live")
                 || lowerUrl.contains("/hls/") || lowerUrl.contains("/live/")
@@ -138,7 +138,7 @@ public class PlaybackService extends Service {
                 || lowerUrl.contains("manifest/mpd") || lowerUrl.contains("manifest.mpd");
 
         BaseMediaSource mediaSource;
-        if (isHls) {
+        if (isHls && !cleanUrl.endsWith(".mpd")) {
             mediaSource = new HlsMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(MediaItem.fromUri(Uri.parse(streamUrl)));
         } else if (isDash) {

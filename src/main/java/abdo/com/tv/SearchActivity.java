@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -41,9 +41,9 @@ public class SearchActivity extends Activity {
     private String serverUrl;
     /**
      * One background thread for the network fetch; results reach the UI through the main-looper
-     * handler.
+     * handler. It is shut down with the activity.
      */
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean dataLoaded = false;
     private int currentFocusPosition = 0;
@@ -95,8 +95,8 @@ public class SearchActivity extends Activity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) imm.showSoftInput(etSearch, InputMethodManager.SHOW_IMPLICIT);
 
-        // Until this fetch finishes, the lists are empty, so text typed before then yields no
-        // results until the query changes again.
+        // Until this fetch finishes, the lists are empty; text typed before then is searched
+        // again once they are loaded.
         loadAllData();
 
         // ربط تغير النص بالبحث
@@ -277,6 +277,7 @@ public class SearchActivity extends Activity {
 
                 dataLoaded = true;
                 handler.post(() -> {
+                    if (etSearch.length() > 0) performLocalSearch(etSearch.getText().toString());
                     // The message is shown only when both lists are empty.
                     if (allMovies.isEmpty() && allSeries.isEmpty()) {
                         tvNoResults.setVisibility(View.VISIBLE);
@@ -292,6 +293,12 @@ public class SearchActivity extends Activity {
                 });
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     private void performLocalSearch(String query) {

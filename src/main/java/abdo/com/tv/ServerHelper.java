@@ -41,12 +41,13 @@ public class ServerHelper {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) response.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) response.append(line);
+            } finally {
+                conn.disconnect();
+            }
             
             String rawData = response.toString();
             // If decryption yields null or empty, the raw text is parsed as is.
@@ -98,12 +99,13 @@ public class ServerHelper {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) response.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) response.append(line);
+            } finally {
+                conn.disconnect();
+            }
             
             JSONArray array = new JSONArray(response.toString());
             for (int i = 0; i < array.length(); i++) {
@@ -139,12 +141,13 @@ public class ServerHelper {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) response.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) response.append(line);
+            } finally {
+                conn.disconnect();
+            }
             
             JSONArray array = new JSONArray(response.toString());
             for (int i = 0; i < array.length(); i++) {
@@ -183,12 +186,13 @@ public class ServerHelper {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) response.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) response.append(line);
+            } finally {
+                conn.disconnect();
+            }
             
             JSONArray array = new JSONArray(response.toString());
             for (int i = 0; i < array.length(); i++) {
@@ -220,12 +224,13 @@ public class ServerHelper {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(10000);
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) response.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) response.append(line);
+            } finally {
+                conn.disconnect();
+            }
             
             JSONObject root = new JSONObject(response.toString());
             // Expects an object whose "episodes" member maps each season key to an array of
@@ -294,12 +299,13 @@ public class ServerHelper {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(15000);
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) response.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) response.append(line);
+            } finally {
+                conn.disconnect();
+            }
             
             JSONArray array = new JSONArray(response.toString());
             for (int i = 0; i < array.length(); i++) {
@@ -357,12 +363,13 @@ public class ServerHelper {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             StringBuilder response = new StringBuilder();
             String line;
-            while ((line = reader.readLine()) != null) response.append(line);
-            reader.close();
-            conn.disconnect();
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+                while ((line = reader.readLine()) != null) response.append(line);
+            } finally {
+                conn.disconnect();
+            }
             
             JSONArray array = new JSONArray(response.toString());
             // The cap counts results added by earlier calls too, so the series pass adds at most

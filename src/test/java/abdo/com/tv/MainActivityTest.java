@@ -88,6 +88,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aLinkThatNoAppOpensStillClosesTheAnnouncementForGood() {
+        standIn.replace("config/app/dialog.json", "{\"show_mode\":\"once\",\"positive_link\":\"nothing://here\"}");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        MainActivity activity = launch();
+        assertTrue(waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btn_positive).performClick();
+        assertFalse(dialog.isShowing());
+        assertFalse(DialogHelper.shouldShowDialog(activity, "once"));
+    }
+
+    @Test
     public void announcementInOnceModeIsNotShownAgainAfterAButton() throws Exception {
         standIn.replace("config/app/dialog.json", "{\"show_mode\":\"once\",\"title\":\"Once\"}");
         launch();

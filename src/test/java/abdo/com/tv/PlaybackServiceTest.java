@@ -110,11 +110,15 @@ public class PlaybackServiceTest {
 
     @Test
     public void choosesHlsDashOrProgressiveByTheUrl() {
-        standIn.replace("config/tv/stream.mpd", "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
+        String mpd = "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\""
                 + " mediaPresentationDuration=\"PT10S\"><Period><AdaptationSet mimeType=\"audio/mp4\">"
                 + "<Representation id=\"a\" bandwidth=\"64000\" codecs=\"mp4a.40.2\"><BaseURL>a.mp4</BaseURL>"
-                + "</Representation></AdaptationSet></Period></MPD>");
+                + "</Representation></AdaptationSet></Period></MPD>";
+        standIn.replace("config/tv/stream.mpd", mpd);
         play(stream("https://config.example/tv/stream.mpd"));
+        assertTrue(waitUntil(() -> player() != null && player().getCurrentManifest() instanceof DashManifest));
+        standIn.replace("config/live/stream.mpd", mpd);
+        play(stream("https://config.example/live/stream.mpd"));
         assertTrue(waitUntil(() -> player() != null && player().getCurrentManifest() instanceof DashManifest));
 
         play(stream(standIn.mediaAddress() + "/live/demo/secret/12.m3u8"));
