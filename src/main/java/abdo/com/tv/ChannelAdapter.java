@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -35,7 +36,11 @@ public class ChannelAdapter extends BaseAdapter {
      * from getView and onPostExecute, both on the main thread.
      */
     private Map<String, Bitmap> imageCache;
-    private Executor executor;
+    /**
+     * At most 6 logo downloads run at once. The pool is shared by every adapter, so a reload,
+     * which builds a new adapter, starts no new threads.
+     */
+    private static final Executor executor = Executors.newFixedThreadPool(6);
     /**
      * On-disk copy of each downloaded logo, kept under the app cache directory.
      */
@@ -54,8 +59,6 @@ public class ChannelAdapter extends BaseAdapter {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-        // At most 6 logo downloads run at once per adapter.
-        this.executor = Executors.newFixedThreadPool(6);
     }
 
     @Override
@@ -111,6 +114,10 @@ public class ChannelAdapter extends BaseAdapter {
                 if (bitmap != null) {
                     imageCache.put(logo, bitmap);
                     holder.logo.setImageBitmap(bitmap);
+                } else {
+                    // A file that won't decode is dropped, so the next bind downloads it again.
+                    cacheFile.delete();
+                    holder.logo.setImageResource(R.drawable.ic_logo);
                 }
             } else {
                 // The placeholder shows while loading. The task is stored as the view's tag so
@@ -121,7 +128,9 @@ public class ChannelAdapter extends BaseAdapter {
                 task.executeOnExecutor(executor, logo);
             }
         } else {
-            // Channels without a logo show the placeholder.
+            // Channels without a logo show the placeholder, and a download still pending for the
+            // row's previous channel no longer owns the view.
+            holder.logo.setTag(null);
             holder.logo.setImageResource(R.drawable.ic_logo);
         }
 
@@ -213,16 +222,24 @@ public class ChannelAdapter extends BaseAdapter {
                 // Halves width and height, a quarter of the pixels: a 400x400 logo decodes as
                 // 200x200. The disk copy is this reduced bitmap.
                 options.inSampleSize = 2;
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream(), null, options);
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input, null, options);
+                } finally {
+                    connection.disconnect();
+                }
 
                 if (bitmap != null && cacheFile != null) {
-                    FileOutputStream fos = new FileOutputStream(cacheFile);
-                    // PNG is lossless, so the quality value 80 has no effect.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
-                    fos.flush();
-                    fos.close();
+                    // Written under a name of its own and renamed once whole, so no bind decodes
+                    // a file that is cut short or still being written.
+                    File part = new File(cacheFile.getPath() + "." + Thread.currentThread().getId());
+                    boolean whole;
+                    try (FileOutputStream fos = new FileOutputStream(part)) {
+                        // PNG is lossless, so the quality value 80 has no effect.
+                        whole = bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                        fos.flush();
+                    }
+                    if (!whole || !part.renameTo(cacheFile)) part.delete();
                 }
-                connection.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }

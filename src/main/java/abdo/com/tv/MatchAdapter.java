@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -26,7 +27,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Match list adapter. Logos come from the memory map, then from files in cache/match_logos, then
- * from the network on a 4-thread pool.
+ * from the network on a 4-thread pool that all match adapters share.
  */
 public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> {
 
@@ -35,7 +36,11 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
     private OnMatchClickListener listener;
     private Map<String, Bitmap> imageCache;
     private File cacheDir;
-    private Executor executor;
+    /**
+     * Allows at most 4 logo downloads at once. One pool serves every adapter, so a new screen
+     * starts no new threads.
+     */
+    private static final Executor executor = Executors.newFixedThreadPool(4);
 
     public interface OnMatchClickListener {
         void onMatchClick(MatchItem item);
@@ -51,8 +56,6 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-        // Allows at most 4 logo downloads at once. Each adapter creates its own pool.
-        this.executor = Executors.newFixedThreadPool(4);
     }
 
     @Override
@@ -198,6 +201,9 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
      * Null or empty URLs return at once and keep the placeholder.
      */
     private void loadLogo(String url, ImageView imageView) {
+        // The view remembers the URL it shows now, so a late download for its previous row is
+        // not drawn on it.
+        imageView.setTag(url);
         if (url == null || url.isEmpty()) return;
 
         // The file is named by url.hashCode(). For example, a hash of -12345 gives "-12345.png",
@@ -211,15 +217,15 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
             return;
         }
 
-        // A file that exists but fails to decode returns without downloading, so the placeholder
-        // stays.
+        // A file that exists but fails to decode is deleted and the logo downloaded again.
         if (cacheFile.exists()) {
             Bitmap cachedBitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
             if (cachedBitmap != null) {
                 imageCache.put(url, cachedBitmap);
                 imageView.setImageBitmap(cachedBitmap);
+                return;
             }
-            return;
+            cacheFile.delete();
         }
 
         // تحميل في خلفية منفصلة مع Executor
@@ -256,17 +262,25 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
                 // quarter of the pixels.
                 options.inSampleSize = 2; // تقليل الحجم 2 مرات
 
-                bitmap = BitmapFactory.decodeStream(conn.getInputStream(), null, options);
+                try (InputStream input = conn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input, null, options);
+                } finally {
+                    conn.disconnect();
+                }
 
                 if (bitmap != null && cacheFile != null) {
-                    FileOutputStream fos = new FileOutputStream(cacheFile);
-                    // PNG is lossless, so the 80 has no effect. The file stores the already halved
-                    // bitmap.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
-                    fos.flush();
-                    fos.close();
+                    // Written under a name of its own and renamed once whole, so two rows with the
+                    // same logo never write one file and no bind decodes a part.
+                    File part = new File(cacheFile.getPath() + "." + Thread.currentThread().getId());
+                    boolean whole;
+                    try (FileOutputStream fos = new FileOutputStream(part)) {
+                        // PNG is lossless, so the 80 has no effect. The file stores the already
+                        // halved bitmap.
+                        whole = bitmap.compress(Bitmap.CompressFormat.PNG, 80, fos);
+                        fos.flush();
+                    }
+                    if (!whole || !part.renameTo(cacheFile)) part.delete();
                 }
-                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -275,11 +289,11 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // Only successful, uncancelled results are cached and shown. Failures return null and
-            // leave the placeholder.
+            // Only successful, uncancelled results are cached, and shown only while the view still
+            // wants this URL. Failures return null and leave the placeholder.
             if (bitmap != null && !isCancelled()) {
                 imageCache.put(url, bitmap);
-                imageView.setImageBitmap(bitmap);
+                if (url.equals(imageView.getTag())) imageView.setImageBitmap(bitmap);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Outline;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.util.LruCache;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,9 +21,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -38,9 +37,14 @@ public class MovieAdapter extends BaseAdapter {
     /**
      * Only getView and onPostExecute touch this map, and both run on the main thread.
      */
-    private Map<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     private File cacheDir;
-    private Executor executor;
+    /**
+     * Up to six poster downloads run at once, in one pool that every adapter shares, so a new
+     * adapter starts no new threads. executeOnExecutor sends tasks here instead of to AsyncTask's
+     * default serial executor.
+     */
+    private static final Executor executor = Executors.newFixedThreadPool(6);
 
     public interface OnMovieClickListener {
         void onMovieClick(MovieItem movie);
@@ -54,14 +58,18 @@ public class MovieAdapter extends BaseAdapter {
         this.context = context;
         this.movieList = movieList;
         this.listener = listener;
-        this.imageCache = new HashMap<>();
+        // Holds at most an eighth of the heap, counted in KiB; the least recently used posters go
+        // first.
+        this.imageCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount() / 1024;
+            }
+        };
         this.cacheDir = new File(context.getCacheDir(), "movie_posters");
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-        // Up to six poster downloads run at once. executeOnExecutor sends tasks here instead of to
-        // AsyncTask's default serial executor.
-        this.executor = Executors.newFixedThreadPool(6);
     }
 
     public void setOnMovieClickListener(OnMovieClickListener listener) {
@@ -167,12 +175,13 @@ public class MovieAdapter extends BaseAdapter {
             } else if (cacheFile.exists()) {
                 // Get from Disk synchronously for already cached items
                 Bitmap diskBitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
-                // A file that won't decode is left on disk. Later binds of this URL land here
-                // again instead of downloading.
+                // A file that won't decode is deleted, so the next bind of this URL downloads it
+                // again.
                 if (diskBitmap != null) {
                     imageCache.put(posterUrl, diskBitmap);
                     holder.poster.setImageBitmap(diskBitmap);
                 } else {
+                    cacheFile.delete();
                     holder.poster.setImageResource(R.drawable.ic_logo);
                 }
             } else {
@@ -245,10 +254,10 @@ public class MovieAdapter extends BaseAdapter {
         cardContainer.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 v.animate().scaleX(1.12f).scaleY(1.12f).setDuration(200).start();
-                // Add a border/glow effect for TV focus
-                holderRef.poster.setForeground(v.getContext().getDrawable(android.R.drawable.list_selector_background));
-                // The frame drawable is applied to the card only on API 23 and later.
+                // Add a border/glow effect for TV focus. View.setForeground exists only from API
+                // 23, so both the glow and the card's frame are applied only there.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                    holderRef.poster.setForeground(v.getContext().getDrawable(android.R.drawable.list_selector_background));
                     v.setForeground(v.getContext().getResources().getDrawable(R.drawable.poster_focus_border, null));
                 }
             } else {
@@ -304,18 +313,23 @@ public class MovieAdapter extends BaseAdapter {
                 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 2; // Reduce memory usage for posters
-                InputStream inputStream = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                
-                // Save to Disk Cache
-                if (bitmap != null && cacheFile != null) {
-                    FileOutputStream fos = new FileOutputStream(cacheFile);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    fos.flush();
-                    fos.close();
+                try (InputStream inputStream = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                } finally {
+                    connection.disconnect();
                 }
                 
-                connection.disconnect();
+                // Save to Disk Cache, under a name of its own first and renamed once whole, so no
+                // bind decodes a file that is cut short or still being written.
+                if (bitmap != null && cacheFile != null) {
+                    File part = new File(cacheFile.getPath() + "." + Thread.currentThread().getId());
+                    boolean whole;
+                    try (FileOutputStream fos = new FileOutputStream(part)) {
+                        whole = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        fos.flush();
+                    }
+                    if (!whole || !part.renameTo(cacheFile)) part.delete();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Same memory, disk, then network lookup as MovieAdapter, but logos stay full size as PNG with
- * four download threads. Each row is inflated from the grid or list layout depending on
+ * four download threads that all adapters share. Each row is inflated from the grid or list layout depending on
  * isGridView.
  */
 public class PackageAdapter extends BaseAdapter {
@@ -37,7 +37,7 @@ public class PackageAdapter extends BaseAdapter {
     private OnPackageClickListener listener;
     private Map<String, Bitmap> imageCache;
     private File cacheDir;
-    private Executor executor;
+    private static final Executor executor = Executors.newFixedThreadPool(4);
 
     public interface OnPackageClickListener {
         void onPackageClick(PackageItem packageItem);
@@ -57,7 +57,6 @@ public class PackageAdapter extends BaseAdapter {
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-        this.executor = Executors.newFixedThreadPool(4);
     }
 
     public void setOnPackageClickListener(OnPackageClickListener listener) {
@@ -148,12 +147,12 @@ public class PackageAdapter extends BaseAdapter {
                 holder.logo.setImageBitmap(cachedBitmap);
             } else if (cacheFile.exists()) {
                 Bitmap diskBitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
-                // An undecodable file stays on disk. This URL keeps getting the placeholder here
-                // rather than a new download.
+                // An undecodable file is deleted, so the next bind of this URL downloads it again.
                 if (diskBitmap != null) {
                     imageCache.put(logoUrl, diskBitmap);
                     holder.logo.setImageBitmap(diskBitmap);
                 } else {
+                    cacheFile.delete();
                     holder.logo.setImageResource(R.drawable.ic_logo);
                 }
             } else {
@@ -258,18 +257,23 @@ public class PackageAdapter extends BaseAdapter {
                 
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 1;
-                InputStream inputStream = connection.getInputStream();
-                bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-                
-                // Save to Disk Cache
-                if (bitmap != null && cacheFile != null) {
-                    FileOutputStream fos = new FileOutputStream(cacheFile);
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                    fos.flush();
-                    fos.close();
+                try (InputStream inputStream = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+                } finally {
+                    connection.disconnect();
                 }
                 
-                connection.disconnect();
+                // Save to Disk Cache, under a name of its own first and renamed once whole, so no
+                // bind decodes a file that is cut short or still being written.
+                if (bitmap != null && cacheFile != null) {
+                    File part = new File(cacheFile.getPath() + "." + Thread.currentThread().getId());
+                    boolean whole;
+                    try (FileOutputStream fos = new FileOutputStream(part)) {
+                        whole = bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                        fos.flush();
+                    }
+                    if (!whole || !part.renameTo(cacheFile)) part.delete();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

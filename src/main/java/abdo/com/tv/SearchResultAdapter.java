@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Outline;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.util.LruCache;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -20,39 +21,44 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
  * Grid adapter for search results. Decoded posters are kept in memory by URL and on disk under the
- * app cache, and downloads run on a fixed pool of six threads.
+ * app cache, and downloads run on a fixed pool of six threads that all adapters share.
  */
 public class SearchResultAdapter extends BaseAdapter {
     private List<MovieItem> itemList;
     private Context context;
     private String serverUrl;
     
-    private Map<String, Bitmap> imageCache;
+    private LruCache<String, Bitmap> imageCache;
     private File cacheDir;
-    private Executor executor;
+    private static final Executor executor = Executors.newFixedThreadPool(6);
     
     public SearchResultAdapter(Context context, List<MovieItem> itemList, String serverUrl) {
         this.context = context;
         this.itemList = itemList;
         this.serverUrl = serverUrl;
-        this.imageCache = new HashMap<>();
+        // Holds at most an eighth of the heap, counted in KiB; the least recently used posters go
+        // first.
+        this.imageCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+            @Override
+            protected int sizeOf(String key, Bitmap value) {
+                return value.getByteCount() / 1024;
+            }
+        };
         // All poster files go in this one cache subdirectory. If it can't be created, later writes
         // throw inside the download task and are caught there.
         this.cacheDir = new File(context.getCacheDir(), "search_posters");
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
-        this.executor = Executors.newFixedThreadPool(6);
     }
     
     /**
@@ -153,8 +159,9 @@ public class SearchResultAdapter extends BaseAdapter {
                     imageCache.put(posterUrl, fileBitmap);
                     holder.poster.setImageBitmap(fileBitmap);
                 } else {
-                    // An unreadable cache file shows the logo. No download is started and the file
-                    // stays.
+                    // An unreadable cache file shows the logo and is deleted, so the next bind
+                    // downloads it again.
+                    cacheFile.delete();
                     holder.poster.setImageResource(R.drawable.ic_logo);
                 }
             } else {
@@ -300,18 +307,25 @@ public class SearchResultAdapter extends BaseAdapter {
                 // inSampleSize 2 halves both sides, so a 600×900 image decodes to 300×450, a
                 // quarter of the pixels.
                 options.inSampleSize = 2;
-                bitmap = BitmapFactory.decodeStream(connection.getInputStream(), null, options);
-                
-                if (bitmap != null && cacheFile != null) {
-                    FileOutputStream fos = new FileOutputStream(cacheFile);
-                    // Stored as JPEG at quality 80. BitmapFactory detects the format from the
-                    // content, not the file name.
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
-                    fos.flush();
-                    fos.close();
+                try (InputStream input = connection.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(input, null, options);
+                } finally {
+                    connection.disconnect();
                 }
                 
-                connection.disconnect();
+                if (bitmap != null && cacheFile != null) {
+                    // Written under a name of its own and renamed once whole, so a cell bound to
+                    // the same URL meanwhile never decodes a part.
+                    File part = new File(cacheFile.getPath() + "." + Thread.currentThread().getId());
+                    boolean whole;
+                    try (FileOutputStream fos = new FileOutputStream(part)) {
+                        // Stored as JPEG at quality 80. BitmapFactory detects the format from the
+                        // content, not the file name.
+                        whole = bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
+                        fos.flush();
+                    }
+                    if (!whole || !part.renameTo(cacheFile)) part.delete();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

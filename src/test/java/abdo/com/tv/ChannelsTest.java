@@ -3,11 +3,18 @@ package abdo.com.tv;
 import static abdo.com.tv.Support.clickToStart;
 import static abdo.com.tv.Support.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +63,43 @@ public class ChannelsTest {
         GridView grid = activity.findViewById(R.id.grid_channels);
         assertTrue(waitUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 1));
         assertEquals("News 24", ((ChannelItem) grid.getAdapter().getItem(0)).getName());
+    }
+
+    @Test
+    public void reopeningAPackageStartsNoNewLogoThreads() {
+        StringBuilder channels = new StringBuilder("[");
+        for (int i = 0; i < 8; i++) {
+            channels.append(i == 0 ? "" : ",").append("{\"category_id\":\"1\",\"id\":\"").append(i)
+                    .append("\",\"name\":\"C").append(i).append("\",\"logo\":\"{media}/images/gone-").append(i).append(".jpg\"}");
+        }
+        standIn.replace("config/tv/channels.json", channels.append("]").toString());
+        long before = poolThreads();
+        for (int i = 0; i < 3; i++) {
+            GridView grid = channels("1", "Sports").findViewById(R.id.grid_channels);
+            assertTrue(waitUntil(() -> grid.getChildCount() > 3));
+            Support.settle();
+        }
+        assertTrue(poolThreads() - before <= 6);
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("pool-")).count();
+    }
+
+    @Test
+    public void aRowReusedForAChannelWithoutALogoKeepsThePlaceholder() {
+        GridView grid = channels("9", "Empty").findViewById(R.id.grid_channels);
+        List<ChannelItem> items = new ArrayList<>(List.of(new ChannelItem("9", "1", "Late", standIn.mediaAddress() + "/images/late.png")));
+        ChannelAdapter adapter = new ChannelAdapter(grid.getContext(), items, channel -> {});
+        View row = adapter.getView(0, null, grid);
+        items.set(0, new ChannelItem("9", "2", "Plain", ""));
+        adapter.getView(0, row, grid);
+        ImageView logo = row.findViewById(R.id.channel_logo);
+        Drawable shown = logo.getDrawable();
+
+        assertTrue(waitUntil(() -> standIn.headersOf("/images/late.png") != null));
+        Support.settle();
+        assertSame(shown, logo.getDrawable());
     }
 
     @Test

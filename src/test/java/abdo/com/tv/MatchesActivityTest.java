@@ -3,11 +3,13 @@ package abdo.com.tv;
 import static abdo.com.tv.Support.clickToStart;
 import static abdo.com.tv.Support.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -18,7 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
@@ -64,6 +68,23 @@ public class MatchesActivityTest {
 
     private static String display(Calendar day) {
         return new SimpleDateFormat("EEEE d MMMM", new Locale("ar")).format(day.getTime());
+    }
+
+    @Test
+    public void aRowReboundBeforeItsLogoArrivesDoesNotShowIt() {
+        MatchItem first = new MatchItem();
+        first.setLogo1(standIn.mediaAddress() + "/images/team-late.png");
+        List<MatchItem> items = new ArrayList<>(List.of(first));
+        MatchAdapter adapter = new MatchAdapter(activity, items, item -> {});
+        MatchAdapter.ViewHolder holder = adapter.onCreateViewHolder(recycler, 0);
+        adapter.onBindViewHolder(holder, 0);
+        items.set(0, new MatchItem());
+        adapter.onBindViewHolder(holder, 0);
+        Drawable shown = holder.logoTeam1.getDrawable();
+
+        assertTrue(waitUntil(() -> standIn.headersOf("/images/team-late.png") != null));
+        Support.settle();
+        assertSame(shown, holder.logoTeam1.getDrawable());
     }
 
     @Test
