@@ -26,8 +26,8 @@ import java.util.concurrent.Executors;
 
 /**
  * Same memory, disk, then network lookup as MovieAdapter, but logos stay full size as PNG with
- * four download threads that all adapters share. Each row is inflated from the grid or list layout depending on
- * isGridView.
+ * four download threads that all adapters share. Each row is inflated from the grid or list
+ * layout depending on isGridView.
  */
 public class PackageAdapter extends BaseAdapter {
 
