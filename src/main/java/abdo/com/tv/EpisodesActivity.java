@@ -151,9 +151,8 @@ public class EpisodesActivity extends Activity {
                             v.animate().scaleX(1f).scaleY(1f).setDuration(150).start();
                             // On focus loss the background goes back to selected or unselected by
                             // comparing this tab's season with currentSeason.
-                            int savedSeason = currentSeason;
-                            int idx = seasonNumbers.indexOf(Integer.parseInt(v.getTag() + ""));
-                            if (idx >= 0 && seasonNumbers.get(idx) == savedSeason) {
+                            int idx = seasonNumbers.indexOf(v.getTag());
+                            if (idx >= 0 && seasonNumbers.get(idx) == currentSeason) {
                                 v.setBackgroundResource(R.drawable.tab_selected);
                             } else {
                                 v.setBackgroundResource(R.drawable.tab_unselected);

@@ -108,7 +108,7 @@ public class MovieAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_movie, parent, false);
             holder = new ViewHolder();
-            holder.poster = (ImageView) convertView.findViewById(R.id.movie_poster);
+            holder.poster = convertView.findViewById(R.id.movie_poster);
             holder.pressOverlay = convertView.findViewById(R.id.press_overlay);
             
             // Clipping to an outline needs API 21. Older devices show square corners. The outline
@@ -201,14 +201,11 @@ public class MovieAdapter extends BaseAdapter {
         // Layouts without card_container use the whole cell as the clickable target.
         if (cardContainer == null) cardContainer = convertView;
 
-        // Capture holder for use in listeners
-        final ViewHolder holderRef = holder;
-
         // Listeners are set again on every bind so they capture this position's item. The overlay
         // stays visible for 100 ms before the callback runs. The listener is read when the delay
         // ends, so a listener set during those 100 ms is the one called.
         cardContainer.setOnClickListener(v -> {
-            View overlay = holderRef.pressOverlay;
+            View overlay = holder.pressOverlay;
             overlay.setVisibility(View.VISIBLE);
             
             v.postDelayed(() -> {
@@ -222,14 +219,14 @@ public class MovieAdapter extends BaseAdapter {
         // Long click consumes the event and only shows the overlay. The overlay is hidden again by
         // touch UP or CANCEL, key UP, or focus loss.
         cardContainer.setOnLongClickListener(v -> {
-            View overlay = holderRef.pressOverlay;
+            View overlay = holder.pressOverlay;
             overlay.setVisibility(View.VISIBLE);
             return true;
         });
 
         // Returning false leaves normal click and long-click handling in place.
         cardContainer.setOnTouchListener((v, event) -> {
-            View overlay = holderRef.pressOverlay;
+            View overlay = holder.pressOverlay;
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 overlay.setVisibility(View.GONE);
             }
@@ -239,7 +236,7 @@ public class MovieAdapter extends BaseAdapter {
         // Returning false lets DPAD_CENTER and ENTER still produce a click. Key DOWN shows the
         // overlay and key UP hides it.
         cardContainer.setOnKeyListener((v, keyCode, event) -> {
-            View overlay = holderRef.pressOverlay;
+            View overlay = holder.pressOverlay;
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 overlay.setVisibility(View.GONE);
             }
@@ -257,7 +254,7 @@ public class MovieAdapter extends BaseAdapter {
                 // Add a border/glow effect for TV focus. View.setForeground exists only from API
                 // 23, so both the glow and the card's frame are applied only there.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-                    holderRef.poster.setForeground(v.getContext().getDrawable(android.R.drawable.list_selector_background));
+                    holder.poster.setForeground(v.getContext().getDrawable(android.R.drawable.list_selector_background));
                     v.setForeground(v.getContext().getResources().getDrawable(R.drawable.poster_focus_border, null));
                 }
             } else {
@@ -266,7 +263,7 @@ public class MovieAdapter extends BaseAdapter {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     v.setForeground(null);
                 }
-                View overlay = holderRef.pressOverlay;
+                View overlay = holder.pressOverlay;
                 overlay.setVisibility(View.GONE);
             }
         });
@@ -279,7 +276,7 @@ public class MovieAdapter extends BaseAdapter {
      */
     private int dpToPx(int dp) {
         float density = context.getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density);
+        return Math.round(dp * density);
     }
 
     /**

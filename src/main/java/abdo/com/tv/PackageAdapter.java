@@ -112,8 +112,8 @@ public class PackageAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(layoutRes, parent, false);
             convertView.setTag(R.id.tag_grid_mode, isGridView);
             holder = new ViewHolder();
-            holder.logo = (ImageView) convertView.findViewById(R.id.package_logo);
-            holder.name = (TextView) convertView.findViewById(R.id.package_name);
+            holder.logo = convertView.findViewById(R.id.package_logo);
+            holder.name = convertView.findViewById(R.id.package_name);
             holder.name.setTypeface(FontHelper.getCairoBold());
             holder.pressOverlay = convertView.findViewById(R.id.press_overlay);
             convertView.setTag(holder);
@@ -171,12 +171,10 @@ public class PackageAdapter extends BaseAdapter {
         View cardMain = convertView.findViewById(R.id.card_main);
         if (cardMain == null) cardMain = convertView;
 
-        final ViewHolder holderRef = holder;
-
         // The overlay shows for 100 ms before the click callback runs. The listener is read when
         // that delay ends.
         cardMain.setOnClickListener(v -> {
-            View overlay = holderRef.pressOverlay;
+            View overlay = holder.pressOverlay;
             overlay.setVisibility(View.VISIBLE);
 
             v.postDelayed(() -> {
@@ -188,14 +186,14 @@ public class PackageAdapter extends BaseAdapter {
         });
 
         cardMain.setOnLongClickListener(v -> {
-            View overlay = holderRef.pressOverlay;
+            View overlay = holder.pressOverlay;
             overlay.setVisibility(View.VISIBLE);
             return true;
         });
 
         // Returning false keeps the normal click handling.
         cardMain.setOnTouchListener((v, event) -> {
-            View overlay = holderRef.pressOverlay;
+            View overlay = holder.pressOverlay;
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 overlay.setVisibility(View.GONE);
             }
@@ -204,7 +202,7 @@ public class PackageAdapter extends BaseAdapter {
 
         // Returning false lets DPAD_CENTER and ENTER still trigger the click.
         cardMain.setOnKeyListener((v, keyCode, event) -> {
-            View overlay = holderRef.pressOverlay;
+            View overlay = holder.pressOverlay;
             if (event.getAction() == KeyEvent.ACTION_UP) {
                 overlay.setVisibility(View.GONE);
             }
@@ -221,7 +219,7 @@ public class PackageAdapter extends BaseAdapter {
                 v.animate().scaleX(1.05f).scaleY(1.05f).setDuration(200).start();
             } else {
                 v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(200).start();
-                View overlay = holderRef.pressOverlay;
+                View overlay = holder.pressOverlay;
                 overlay.setVisibility(View.GONE);
             }
         });
