@@ -424,8 +424,8 @@ public class MatchesActivity extends Activity {
 
         btnCancel.setOnClickListener(v -> dialog.dismiss());
 
-        View.OnFocusChangeListener f = (v, h) -> {
-            if (h) v.animate().scaleX(1.08f).scaleY(1.08f).setDuration(150).start();
+        View.OnFocusChangeListener focusListener = (v, hasFocus) -> {
+            if (hasFocus) v.animate().scaleX(1.08f).scaleY(1.08f).setDuration(150).start();
             else v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(150).start();
         };
 
@@ -433,15 +433,15 @@ public class MatchesActivity extends Activity {
         // Focusable for the D-pad but not in touch mode, so a tap clicks at once instead of only
         // taking focus.
         btnConfirm.setFocusableInTouchMode(false);
-        btnConfirm.setOnFocusChangeListener(f);
+        btnConfirm.setOnFocusChangeListener(focusListener);
 
         btnToday.setFocusable(true);
         btnToday.setFocusableInTouchMode(false);
-        btnToday.setOnFocusChangeListener(f);
+        btnToday.setOnFocusChangeListener(focusListener);
 
         btnCancel.setFocusable(true);
         btnCancel.setFocusableInTouchMode(false);
-        btnCancel.setOnFocusChangeListener(f);
+        btnCancel.setOnFocusChangeListener(focusListener);
 
         btnPrevMonth.setFocusable(true);
         btnPrevMonth.setFocusableInTouchMode(false);

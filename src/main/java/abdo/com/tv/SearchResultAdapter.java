@@ -178,17 +178,16 @@ public class SearchResultAdapter extends BaseAdapter {
         
         // Listeners go on card_container if the layout has one, else on the whole row. They are
         // set again on every bind so the closures capture the current item.
-        View focusedView = convertView.findViewById(R.id.card_container);
-        if (focusedView == null) focusedView = convertView;
+        View cardContainer = convertView.findViewById(R.id.card_container);
+        if (cardContainer == null) cardContainer = convertView;
         
-        final View finalOverlay = holder.pressOverlay;
-        final View finalFocusedView = focusedView;
+        final View overlay = holder.pressOverlay;
         
-        finalFocusedView.setOnClickListener(v -> {
-            finalOverlay.setVisibility(View.VISIBLE);
+        cardContainer.setOnClickListener(v -> {
+            overlay.setVisibility(View.VISIBLE);
             // The 100 ms delay lets the overlay show briefly before navigating.
             v.postDelayed(() -> {
-                finalOverlay.setVisibility(View.GONE);
+                overlay.setVisibility(View.GONE);
             
                 String itemId = item.getId();
                 String itemName = item.getName();
@@ -228,26 +227,26 @@ public class SearchResultAdapter extends BaseAdapter {
             }, 100);
         });
         
-        finalFocusedView.setOnLongClickListener(v -> {
-            finalOverlay.setVisibility(View.VISIBLE);
+        cardContainer.setOnLongClickListener(v -> {
+            overlay.setVisibility(View.VISIBLE);
             return true;
         });
         
-        finalFocusedView.setOnTouchListener((v, event) -> {
+        cardContainer.setOnTouchListener((v, event) -> {
             if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-                finalOverlay.setVisibility(View.GONE);
+                overlay.setVisibility(View.GONE);
             }
             // Returning false lets the click and long-click handlers still receive the touch.
             return false;
         });
         
-        finalFocusedView.setOnKeyListener((v, keyCode, event) -> {
+        cardContainer.setOnKeyListener((v, keyCode, event) -> {
             if (event.getAction() == KeyEvent.ACTION_UP) {
-                finalOverlay.setVisibility(View.GONE);
+                overlay.setVisibility(View.GONE);
             }
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) {
-                    finalOverlay.setVisibility(View.VISIBLE);
+                    overlay.setVisibility(View.VISIBLE);
                 }
             }
             // Returning false keeps default key handling, which turns centre or enter into a
@@ -255,7 +254,7 @@ public class SearchResultAdapter extends BaseAdapter {
             return false;
         });
 
-        finalFocusedView.setOnFocusChangeListener((v, hasFocus) -> {
+        cardContainer.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 // Focus scales the card to 1.12 over 200 ms. View.setForeground needs API 23 (M).
                 v.animate().scaleX(1.12f).scaleY(1.12f).setDuration(200).start();
@@ -269,7 +268,7 @@ public class SearchResultAdapter extends BaseAdapter {
                     v.setForeground(null);
                 }
                 // Losing focus hides the overlay in case the key-up never reached this view.
-                finalOverlay.setVisibility(View.GONE);
+                overlay.setVisibility(View.GONE);
             }
         });
         
