@@ -77,7 +77,7 @@ public class ContentActivity extends Activity {
         if (serverUrl != null && !serverUrl.isEmpty()) {
             loadContent();
         } else {
-            android.widget.Toast.makeText(this, "السيرفر غير متصل", android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "السيرفر غير متصل", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -131,7 +131,7 @@ public class ContentActivity extends Activity {
     private boolean isFocusedInGrid() {
         View focused = getCurrentFocus();
         if (focused == null) return false;
-        android.view.ViewParent parent = focused.getParent();
+        ViewParent parent = focused.getParent();
         while (parent != null) {
             if (parent == gridContent) return true;
             parent = parent.getParent();
@@ -159,7 +159,7 @@ public class ContentActivity extends Activity {
     }
 
     private void setGridColumns() {
-        android.util.DisplayMetrics dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
         float dpWidth = dm.widthPixels / dm.density;
         int cols;
         if      (dpWidth >= 900) cols = 5;
@@ -212,7 +212,7 @@ public class ContentActivity extends Activity {
                 });
 
                 gridContent.setAdapter(adapter);
-                new android.os.Handler().postDelayed(() -> swipeRefresh.setRefreshing(false), 300);
+                new Handler().postDelayed(() -> swipeRefresh.setRefreshing(false), 300);
             });
         }).start();
     }

@@ -106,7 +106,7 @@ public class EntertainmentActivity extends Activity {
         });
 
         btnSearch.setOnClickListener(v -> {
-            android.content.Intent intent = new android.content.Intent(
+            Intent intent = new Intent(
                     EntertainmentActivity.this, SearchActivity.class);
             intent.putExtra("server_url", serverUrl);
             startActivity(intent);
@@ -140,7 +140,7 @@ public class EntertainmentActivity extends Activity {
     private void updateGrid() {
         adapter = new CategoryAdapter(this, categoriesList, (category, position) -> {
             if (serverUrl.isEmpty()) {
-                android.widget.Toast.makeText(this, "السيرفر غير متصل", android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, "السيرفر غير متصل", Toast.LENGTH_SHORT).show();
                 return;
             }
             Intent intent = new Intent(this, ContentActivity.class);
@@ -176,7 +176,7 @@ public class EntertainmentActivity extends Activity {
 
                 updateGrid();
 
-                new android.os.Handler().postDelayed(() -> swipeRefresh.setRefreshing(false), 300);
+                new Handler().postDelayed(() -> swipeRefresh.setRefreshing(false), 300);
             });
         }).start();
     }

@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
         btnNegative.setText(info.negativeBtn);
 
         // تكبير الزر وإظهار إطار عند التركيز
-        android.view.View.OnFocusChangeListener focusListener = (v, hasFocus) -> {
+        View.OnFocusChangeListener focusListener = (v, hasFocus) -> {
             if (hasFocus) {
                 v.animate().scaleX(1.08f).scaleY(1.08f).setDuration(150).start();
                 // View.setForeground exists only from API 23, so older devices get the scale

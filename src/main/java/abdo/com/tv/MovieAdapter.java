@@ -253,14 +253,14 @@ public class MovieAdapter extends BaseAdapter {
                 v.animate().scaleX(1.12f).scaleY(1.12f).setDuration(200).start();
                 // Add a border/glow effect for TV focus. View.setForeground exists only from API
                 // 23, so both the glow and the card's frame are applied only there.
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     holder.poster.setForeground(v.getContext().getDrawable(android.R.drawable.list_selector_background));
                     v.setForeground(v.getContext().getResources().getDrawable(R.drawable.poster_focus_border, null));
                 }
             } else {
 
                 v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(200).start();
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     v.setForeground(null);
                 }
                 View overlay = holder.pressOverlay;

@@ -238,12 +238,12 @@ public class ServerHelper {
             JSONObject episodesObj = root.optJSONObject("episodes");
             if (episodesObj == null) return episodes;
             
-            org.json.JSONArray seasonKeys = episodesObj.names();
+            JSONArray seasonKeys = episodesObj.names();
             if (seasonKeys == null) return episodes;
             
             for (int i = 0; i < seasonKeys.length(); i++) {
                 String seasonKey = seasonKeys.getString(i);
-                org.json.JSONArray seasonEpisodes = episodesObj.optJSONArray(seasonKey);
+                JSONArray seasonEpisodes = episodesObj.optJSONArray(seasonKey);
                 if (seasonEpisodes == null) continue;
                 
                 for (int j = 0; j < seasonEpisodes.length(); j++) {
