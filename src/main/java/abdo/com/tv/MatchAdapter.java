@@ -3,6 +3,7 @@ package abdo.com.tv;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -107,7 +108,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
         // scores are non-null.
         if ("live".equals(status)) {
             holder.tvTime.setBackgroundResource(R.drawable.badge_live);
-            holder.tvTime.setTextColor(0xFFFFFFFF);
+            holder.tvTime.setTextColor(Color.WHITE);
             holder.tvTime.setText("جارية الآن");
 
             String score1 = item.getScore1();
@@ -121,7 +122,7 @@ public class MatchAdapter extends RecyclerView.Adapter<MatchAdapter.ViewHolder> 
 
         } else if ("finished".equals(status)) {
             holder.tvTime.setBackgroundResource(R.drawable.badge_finished);
-            holder.tvTime.setTextColor(0xFFFFFFFF);
+            holder.tvTime.setTextColor(Color.WHITE);
             holder.tvTime.setText(time);
 
             String score1 = item.getScore1();
